@@ -131,6 +131,22 @@ public final class HmxClient {
 	refreshTitle();
     }
 
+    /**
+     * Opens the files named as arguments, else one new project.
+     */
+    public static void main(final String[] args) {
+	for (final String fileName : args) {
+	    addFileToLoadAtStart(new File(fileName));
+	}
+	final boolean isMac = System.getProperty("os.name").toLowerCase(Locale.ROOT).startsWith("mac");
+	SwingUtilities.invokeLater(new Runnable() {
+	    @Override
+	    public void run() {
+		createHmxClient(isMac);
+	    }
+	});
+    }
+
     public static HmxClient createHmxClient(final boolean isMac) {
 	final HmxClient hmxClient = new HmxClient(isMac);
 	hmxClient.setSize();
@@ -270,7 +286,7 @@ public final class HmxClient {
 	// put back. Otherwise the entries after the removed one have their stored IDs lowered to
 	// follow the shifted list positions.
 	if (windowMenu.getItemCount() != FIXED_WINDOW_ENTRIES) {
-	    final int entryCount = windowMenu.getItemCount() - 1;
+	    final int entryCount = windowMenu.getItemCount();
 	    for (int i = FIXED_WINDOW_ENTRIES + projectID; i < entryCount; ++i) {
 		final ContainerJMenu itemAfterDeleted = (ContainerJMenu) windowMenu.getItem(i);
 		itemAfterDeleted.setID(itemAfterDeleted.getID() - 1);
