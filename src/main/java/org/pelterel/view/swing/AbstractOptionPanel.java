@@ -32,7 +32,7 @@ abstract class AbstractOptionPanel extends NamedJPanel implements
 
     public AbstractOptionPanel(final LayoutManager layout,
 	    final String tabTitleKey, final OptionControl options) {
-	super(layout, tabTitleKey);
+	super(layout, Messages.getString(tabTitleKey));
 
 	this.transparentButtons = new HashMap<JPanel, JToggleButton>(2, 1f);
 	this.options = options;

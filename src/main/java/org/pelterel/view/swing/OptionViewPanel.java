@@ -32,9 +32,6 @@ public final class OptionViewPanel extends AbstractOptionPanel {
 		"Preferences.View.Color.Background", true), gbc);
 	gbc.weighty = 1;
 	this.add(new JPanel(), gbc);
-
-	// A tab that is never shown hands on the stored colours.
-	this.ancestorAdded(null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.pelterel.view.swing;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -9,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
+import org.pelterel.control.Options;
 import org.pelterel.control.swing.ProjectControl;
 
 /**
@@ -16,10 +18,18 @@ import org.pelterel.control.swing.ProjectControl;
  */
 public final class ClientFixture {
 
+    static {
+        // every test class starts from no stored options
+        new File(System.getProperty("user.home"), ".pelterel.properties").delete();
+    }
+
     private ClientFixture() {
     }
 
     public static <T> T onEdt(final Callable<T> action) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return action.call();
+        }
         final AtomicReference<T> result = new AtomicReference<T>();
         final AtomicReference<Exception> failure = new AtomicReference<Exception>();
         SwingUtilities.invokeAndWait(() -> {
@@ -37,6 +47,10 @@ public final class ClientFixture {
         return result.get();
     }
 
+    public static Options options() {
+        return Options.getInstance();
+    }
+
     public static HmxClient start() throws Exception {
         return onEdt(() -> HmxClient.createHmxClient(false));
     }
@@ -52,6 +66,19 @@ public final class ClientFixture {
             input.startButton.doClick();
             return project;
         });
+    }
+
+    /**
+     * Waits up to five seconds for what another thread brings about.
+     */
+    public static boolean await(final Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (onEdt(condition)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     public static <T extends Component> List<T> find(final Container root, final Class<T> type) {

@@ -9,6 +9,9 @@ import static org.pelterel.view.swing.ClientFixture.onEdt;
 import static org.pelterel.view.swing.ClientFixture.start;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -19,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.pelterel.control.Messages;
-import org.pelterel.control.Options;
 import org.pelterel.control.swing.HelpControl;
 import org.pelterel.control.swing.ProjectControl;
 import org.pelterel.model.Proposition;
@@ -31,7 +33,7 @@ public class ProjectTest {
 
     @Test
     public void newProjectTurnsEachNonEmptyLineIntoAPropositionAndFlagsTheChange() throws Exception {
-        Options.getInstance().setProperty("ProjectInfo.DefaultAuthor", "Ann");
+        ClientFixture.options().setProperty("ProjectInfo.DefaultAuthor", "Ann");
         final HmxClient client = start();
         onEdt(() -> {
             client.getFrame().getJMenuBar().getMenu(0).getItem(0).doClick();
@@ -80,15 +82,31 @@ public class ProjectTest {
     }
 
     @Test
+    public void exitClosesEveryProjectAndStoresTheWindowBounds() throws Exception {
+        final HmxClient client = start();
+        assertTrue(onEdt(() -> {
+            client.addProject(ProjectControl.newProject(client));
+            client.getFrame().setBounds(40, 50, 640, 480);
+            return client.quit();
+        }));
+        assertTrue(client.openProjects.isEmpty());
+        assertFalse(client.getFrame().isDisplayable());
+        final Properties stored = new Properties();
+        try (InputStream input = new FileInputStream(new File(System.getProperty("user.home"), ".pelterel.properties"))) {
+            stored.load(input);
+        }
+        assertEquals("640", stored.getProperty("Window.Width"));
+        assertEquals("50", stored.getProperty("Window.PosY"));
+    }
+
+    @Test
     public void helpContentsShowTheShippedPage() throws Exception {
         final HmxClient client = start();
         final JDialog help = onEdt(() -> HelpControl.showHelpContents(client.getFrame()));
         assertTrue(help.isVisible());
         final JEditorPane page = find(help.getContentPane(), JEditorPane.class).get(0);
         // the page loads in the background
-        for (int i = 0; i < 50 && page.getDocument().getLength() == 0; i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(ClientFixture.await(() -> page.getDocument().getLength() > 0));
         assertTrue(page.getDocument().getText(0, page.getDocument().getLength()).contains("Start analysis"));
     }
 
