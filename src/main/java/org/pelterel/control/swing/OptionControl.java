@@ -67,7 +67,7 @@ public final class OptionControl {
 
         this.dialog.getContentPane().add(tabs, BorderLayout.CENTER);
         this.dialog.getContentPane().add(buttons, BorderLayout.PAGE_END);
-        this.dialog.pack();
+        this.dialog.setSize(600, 560);
         this.dialog.setLocationRelativeTo(client.getFrame());
     }
 

@@ -1,5 +1,6 @@
 package org.pelterel.control.swing;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -145,7 +146,7 @@ public final class ProjectControl {
         if (address == null) {
             throw new InternalHmxException(".Network.Cancelled", null);
         }
-        return connectToServer(client, address, askChatterName());
+        return connectToServer(client, address, askChatterName(client.getFrame()));
     }
 
     /**
@@ -172,7 +173,7 @@ public final class ProjectControl {
      * Serves this project on the port of the options and joins it under the name that is asked.
      */
     public void startClientServerMode() throws InternalHmxException, RemoteException, NotBoundException {
-        startClientServerMode(askChatterName());
+        startClientServerMode(askChatterName(this.client.getFrame()));
     }
 
     public void startClientServerMode(final String chatterName) throws InternalHmxException, RemoteException, NotBoundException {
@@ -182,8 +183,8 @@ public final class ProjectControl {
         this.client.refreshTitle();
     }
 
-    private static String askChatterName() throws InternalHmxException {
-        final String name = JOptionPane.showInputDialog(null, Messages.getString("Network.ChatterName"), Options.getInstance().getProperty("ProjectInfo.DefaultAuthor"));
+    private static String askChatterName(final JFrame frame) throws InternalHmxException {
+        final String name = JOptionPane.showInputDialog(frame, Messages.getString("Network.ChatterName"), Options.getInstance().getProperty("ProjectInfo.DefaultAuthor"));
         if (name == null || name.trim().isEmpty()) {
             throw new InternalHmxException(".Network.Cancelled", null);
         }
@@ -359,13 +360,15 @@ public final class ProjectControl {
         final JTextField titleField = new JTextField(this.analysis.getTitle());
         final JTextField authorField = new JTextField(this.analysis.getAuthor());
         final JTextArea infoComment = new JTextArea(this.analysis.getComment(), 5, 30);
-        final JPanel infoPanel = new JPanel(new GridLayout(0, 1));
-        infoPanel.add(new JLabel(Messages.getString("ProjectInfo.Title")));
-        infoPanel.add(titleField);
-        infoPanel.add(new JLabel(Messages.getString("ProjectInfo.Author")));
-        infoPanel.add(authorField);
-        infoPanel.add(new JLabel(Messages.getString("ProjectInfo.Comment")));
-        infoPanel.add(new JScrollPane(infoComment));
+        final JPanel fieldPanel = new JPanel(new GridLayout(0, 1));
+        fieldPanel.add(new JLabel(Messages.getString("ProjectInfo.Title")));
+        fieldPanel.add(titleField);
+        fieldPanel.add(new JLabel(Messages.getString("ProjectInfo.Author")));
+        fieldPanel.add(authorField);
+        fieldPanel.add(new JLabel(Messages.getString("ProjectInfo.Comment")));
+        final JPanel infoPanel = new JPanel(new BorderLayout());
+        infoPanel.add(fieldPanel, BorderLayout.PAGE_START);
+        infoPanel.add(new JScrollPane(infoComment), BorderLayout.CENTER);
         titleField.setEditable(editable);
         authorField.setEditable(editable);
         infoComment.setEditable(editable);
