@@ -63,10 +63,10 @@ public final class NetworkClient extends UnicastRemoteObject implements Chatter 
 
     /**
      * @param host
-     *            null for this machine
+     *            null for the server of this program, reached through the loopback
      */
     public static NetworkClient connect(final String host, final int port, final String chatterName, final ProjectControl project) throws RemoteException, NotBoundException {
-        final HmxServer server = (HmxServer) LocateRegistry.getRegistry(host, port).lookup(HmxServer.BINDING_NAME);
+        final HmxServer server = (HmxServer) LocateRegistry.getRegistry(host == null ? "localhost" : host, port).lookup(HmxServer.BINDING_NAME);
         String address = host;
         if (address == null) {
             address = System.getProperty("java.rmi.server.hostname");
