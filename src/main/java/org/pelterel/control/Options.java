@@ -49,14 +49,18 @@ public final class Options {
     }
 
     /**
-     * The size of the standard font; a missing or broken value gives the default size.
+     * @return the whole number stored under the key; the default for a missing or broken one
      */
-    public int getStandardFontSize() {
+    public int getIntProperty(final String key, final int defaultValue) {
         try {
-            return Integer.parseInt(getProperty(STANDARD_FONT_SIZE));
+            return Integer.parseInt(getProperty(key));
         } catch (final NumberFormatException ex) {
-            return DEFAULT_STANDARD_FONT_SIZE;
+            return defaultValue;
         }
+    }
+
+    public int getStandardFontSize() {
+        return getIntProperty(STANDARD_FONT_SIZE, DEFAULT_STANDARD_FONT_SIZE);
     }
 
     /**

@@ -192,11 +192,7 @@ public final class ProjectControl {
     }
 
     private static int getPort() {
-        try {
-            return Integer.parseInt(Options.getInstance().getProperty("Network.Port"));
-        } catch (final NumberFormatException ex) {
-            return DEFAULT_PORT;
-        }
+        return Options.getInstance().getIntProperty("Network.Port", DEFAULT_PORT);
     }
 
     private void openChatFrame() throws InternalHmxException, RemoteException {
@@ -295,11 +291,9 @@ public final class ProjectControl {
                 pericope.setOriginLanguage(languageKey, font.getFamily(), font.getSize());
             }
             pericope.addText(text);
-            this.saved = false;
-            publishChange();
+            commitChange();
         }
         showAnalysis();
-        this.client.refreshTitle();
     }
 
     private void showAnalysis() {
@@ -446,12 +440,7 @@ public final class ProjectControl {
      * Keeps the state before a change, at most {@code Undo.Limit} of them.
      */
     private void recordStep() {
-        int limit = DEFAULT_UNDO_LIMIT;
-        try {
-            limit = Integer.parseInt(Options.getInstance().getProperty("Undo.Limit"));
-        } catch (final NumberFormatException ex) {
-            // no limit set
-        }
+        final int limit = Options.getInstance().getIntProperty("Undo.Limit", DEFAULT_UNDO_LIMIT);
         this.undoSteps.push(this.analysis.toElement());
         while (this.undoSteps.size() > limit) {
             this.undoSteps.removeLast();

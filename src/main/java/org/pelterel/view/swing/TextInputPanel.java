@@ -99,12 +99,6 @@ public final class TextInputPanel extends JPanel {
                 }
             }
         }
-        int size = 14;
-        try {
-            size = Integer.parseInt(options.getProperty(language.getLanguageKey() + ".DefaultSize"));
-        } catch (final NumberFormatException ex) {
-            // no size set
-        }
-        return new Font(fontName, Font.PLAIN, size);
+        return new Font(fontName, Font.PLAIN, options.getIntProperty(language.getLanguageKey() + ".DefaultSize", 14));
     }
 }
