@@ -303,6 +303,7 @@ public final class ProjectControl {
         }
         this.analysisPanel.activate();
         this.client.refreshView(this);
+        this.client.revalidate();
         this.client.manageMenuOptions();
     }
 
@@ -313,7 +314,11 @@ public final class ProjectControl {
         }
         if (mayChange()) {
             recordStep();
-            this.analysis.getModel().removePropositions(checked);
+            final Pericope pericope = this.analysis.getModel();
+            pericope.removePropositions(checked);
+            if (!pericope.getPropositions().contains(this.commentedElement) && !pericope.getRelations().contains(this.commentedElement)) {
+                endCommentEditing();
+            }
             commitChange();
         }
     }
@@ -420,9 +425,17 @@ public final class ProjectControl {
 
     private void restore(final Element step) {
         this.analysis.load(step);
+        endCommentEditing();
+        commitChange();
+    }
+
+    /**
+     * Leaves the comment area as it is when nothing is selected; the element's edited comment is dropped.
+     */
+    private void endCommentEditing() {
         this.commentedElement = null;
         this.commentArea.setText("");
-        commitChange();
+        this.commentArea.setEnabled(false);
     }
 
     /**

@@ -13,9 +13,11 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.RepaintManager;
 
 import org.junit.Test;
 import org.pelterel.control.Messages;
@@ -82,11 +84,13 @@ public class EditTest {
         analyse("a\nb\nc");
         relate("Reason", 1, 2);
         onEdt(() -> {
+            AbstractCommentable.dealWithComments(this.project, find(this.project.getContentPane(), AbstractCommentable.class).get(1));
             check(2);
             ((JMenu) editMenu().getItem(3)).getItem(1).doClick();
             return null;
         });
         assertEquals(Arrays.asList("a", "c"), texts());
+        assertFalse(this.project.getCommentArea().isEnabled());
         assertTrue(pericope().getRelations().isEmpty());
         assertEquals(2, find(this.project.getContentPane(), JCheckBox.class).size());
     }
@@ -102,6 +106,8 @@ public class EditTest {
         onEdt(() -> {
             input.textArea.setText("b\n\nc");
             input.startButton.doClick();
+            // the whole window is repainted for the analysis view that comes back
+            assertFalse(RepaintManager.currentManager(input).getDirtyRegion((JComponent) this.client.getFrame().getContentPane()).isEmpty());
             return null;
         });
         assertFalse(this.project.isInTextInputMode());
@@ -168,11 +174,13 @@ public class EditTest {
         assertFalse(editMenu().getItem(1).isEnabled());
 
         onEdt(() -> {
+            AbstractCommentable.dealWithComments(this.project, find(this.project.getContentPane(), AbstractCommentable.class).get(0));
             editMenu().getItem(0).doClick();
             editMenu().getItem(0).doClick();
             return null;
         });
         assertEquals(1, pericope().getRelations().size());
+        assertFalse(this.project.getCommentArea().isEnabled());
         assertEquals("", this.project.getModelObject().getTitle());
         assertFalse(editMenu().getItem(0).isEnabled());
         assertTrue(editMenu().getItem(1).isEnabled());

@@ -3,6 +3,7 @@ package org.pelterel.view.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.pelterel.view.swing.ClientFixture.analyse;
@@ -13,7 +14,9 @@ import static org.pelterel.view.swing.ClientFixture.start;
 
 import java.awt.Frame;
 import java.net.ServerSocket;
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -118,6 +121,11 @@ public class NetworkTest {
         assertTrue(await(() -> chatters(anna).getSize() == 1 && "Anna".equals(chatters(anna).getElementAt(0))));
         assertNull(chatOf("Ben"));
         NetworkClient.getLocalServer().shutdown();
+        onEdt(() -> {
+            served.saveProjectTo(this.folder.newFile("served.hmx"));
+            return serving.closeProject(served);
+        });
+        assertThrows(NoSuchObjectException.class, () -> UnicastRemoteObject.toStub(anna.client));
     }
 
     @Test

@@ -92,10 +92,16 @@ public final class NetworkClient extends UnicastRemoteObject implements Chatter 
         }
     }
 
+    /**
+     * Leaves the chat; this client is unexported whether or not the server answers.
+     */
     public void leave() {
         try {
-            this.server.leave(this.chatterName);
-            UnicastRemoteObject.unexportObject(this, true);
+            try {
+                this.server.leave(this.chatterName);
+            } finally {
+                UnicastRemoteObject.unexportObject(this, true);
+            }
         } catch (final RemoteException ex) {
             ex.printStackTrace();
         }
