@@ -228,7 +228,7 @@ public final class ProjectControl {
             MessageHandler.showException(ex);
             return;
         }
-        this.commentedElement = null;
+        endCommentEditing();
         this.saved = false;
         announceChange();
     }

@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.pelterel.control.InternalHmxException;
 import org.pelterel.control.server.swing.NetworkClient;
 import org.pelterel.control.swing.ProjectControl;
+import org.pelterel.view.swing.elements.AbstractCommentable;
 
 public class NetworkTest {
 
@@ -106,10 +107,12 @@ public class NetworkTest {
         assertEquals("Ben", anna.client.getWriter());
         assertTrue(await(() -> "Ben".equals(find(anna, JList.class).get(0).getSelectedValue())));
         onEdt(() -> {
+            AbstractCommentable.dealWithComments(served, find(served.getContentPane(), AbstractCommentable.class).get(1));
             joined.changeInfo("Shared", "Ben", "");
             return null;
         });
         assertTrue(await(() -> "Shared".equals(served.getModelObject().getTitle())));
+        assertTrue(await(() -> !served.getCommentArea().isEnabled()));
 
         onEdt(() -> {
             ben.client.giveUpPermission();
