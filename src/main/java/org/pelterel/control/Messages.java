@@ -91,6 +91,8 @@ public abstract class Messages {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
+                // an unreadable file gives the default texts, as a missing one does
+                TEXTS_LOCALIZED.putIfAbsent(locale, TEXTS_DEFAULT);
             }
             return TEXTS_LOCALIZED.get(locale);
         }

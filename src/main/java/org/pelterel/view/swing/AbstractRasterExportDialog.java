@@ -115,6 +115,9 @@ abstract class AbstractRasterExportDialog extends JDialog {
 						ex.printStackTrace();
 
 						MessageHandler.showException(ex);
+					} finally {
+						AbstractRasterExportDialog.this.setCursor(new Cursor(
+								Cursor.DEFAULT_CURSOR));
 					}
 				}
 			}
@@ -253,17 +256,14 @@ abstract class AbstractRasterExportDialog extends JDialog {
 			outputStream.flush();
 		} catch (OutOfMemoryError err) {
 
-			outputStream.close();
-
 			throw new InternalHmxException(".Export.RasterSVG.TooBig", err); //$NON-NLS-1$
 		} catch (TranscoderException ex) {
 
-			outputStream.close();
-
 			throw new InternalHmxException(".Export.RasterSVG", ex); //$NON-NLS-1$
-		}
+		} finally {
 
-		outputStream.close();
+			outputStream.close();
+		}
 	}
 
 	/**

@@ -5,6 +5,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -145,7 +147,15 @@ public final class ChatPanel extends JSplitPane {
 
 		splittedleftSide.setBottomComponent(inputArea);
 
-		splittedleftSide.setDividerLocation(getSize().height - 180);
+		// Placed once the panel has its first size, so the input area gets its fixed height.
+		addComponentListener(new ComponentAdapter() {
+
+			@Override
+			public void componentResized(ComponentEvent event) {
+				splittedleftSide.setDividerLocation(getSize().height - 180);
+				removeComponentListener(this);
+			}
+		});
 		// Extra height goes to the message area, so the input area keeps its size.
 		splittedleftSide.setResizeWeight(1);
 		splittedleftSide.setBorder(null);

@@ -91,7 +91,7 @@ public final class HmxClient {
 
     private final Thread dataCollector;
 
-    private SemanticalRelationAdapter semanticalRelationAdapter = null;
+    private volatile SemanticalRelationAdapter semanticalRelationAdapter = null;
 
     private HmxClient(final boolean isMac) {
 	IS_MAC = isMac;

@@ -301,14 +301,23 @@ public final class OptionAnalysisPanel extends NamedJPanel {
         // controls are loaded for the new one. Updating lastSelectedLanguage first would file
         // these values under the new language's key, e.g. "K.DefaultFont" and "K.DefaultSize" for
         // language key K.
-        String key = lastSelectedLanguage + ".DefaultFont";
-        String value = fontTypeBox.getSelectedItem().toString();
-        options.addChosenSetting(key, value);
-        key = lastSelectedLanguage + ".DefaultSize";
-        value = Integer.toString(fontSizeSlider.getValue());
-        options.addChosenSetting(key, value);
+        // Before the first display no language owns the controls, so nothing is stored.
+        String key;
+        String value;
+        if (lastSelectedLanguage != null) {
+            key = lastSelectedLanguage + ".DefaultFont";
+            value = fontTypeBox.getSelectedItem().toString();
+            options.addChosenSetting(key, value);
+            key = lastSelectedLanguage + ".DefaultSize";
+            value = Integer.toString(fontSizeSlider.getValue());
+            options.addChosenSetting(key, value);
+        }
         OriginLanguageAdapter selected = (OriginLanguageAdapter) languageList
                 .getSelectedValue();
+        // A cleared selection leaves the controls with the previous language.
+        if (selected == null) {
+            return;
+        }
         fontTypeBox
                 .setSelectedIndex(getFontPosition(selected, fontTypeBox));
         key = selected.getLanguageKey() + ".DefaultSize";
@@ -442,8 +451,12 @@ public final class OptionAnalysisPanel extends NamedJPanel {
         // Falls back to 3 when no usable limit is found.
         int undoCount = 3;
         if (options.containsChosenSettingKey("Undo.Limit")) {
-            undoCount = Integer
-                    .parseInt(options.getChosenSetting("Undo.Limit"));
+            try {
+                undoCount = Integer
+                        .parseInt(options.getChosenSetting("Undo.Limit"));
+            } catch (NumberFormatException e) {
+                // The field was left empty
+            }
         } else {
             String stored = Options.getInstance().getProperty("Undo.Limit");
             if (stored != null && !stored.isEmpty()) {

@@ -9,11 +9,13 @@ import static org.pelterel.view.swing.ClientFixture.onEdt;
 import static org.pelterel.view.swing.ClientFixture.options;
 import static org.pelterel.view.swing.ClientFixture.start;
 
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -66,6 +68,27 @@ public class OptionControlTest {
             return null;
         });
         assertEquals("Zoe", analyse(client, "a").getModelObject().getAuthor());
+    }
+
+    @Test
+    public void aClearedUndoLimitOrLanguageSelectionLeavesTheAnalysisPanelWorking() throws Exception {
+        final OptionControl options = onEdt(() -> new OptionControl(start()));
+        SwingUtilities.invokeLater(() -> options.dialog.setVisible(true));
+        assertTrue(await(() -> options.dialog.isShowing()));
+        final JTabbedPane tabs = onEdt(() -> find(options.dialog.getContentPane(), JTabbedPane.class).get(0));
+        final Container analysis = (Container) tabs.getComponentAt(0);
+        final JTextField undoLimit = find(analysis, JTextField.class).get(1);
+        onEdt(() -> {
+            find(analysis, JList.class).get(0).clearSelection();
+            undoLimit.setText("");
+            tabs.setSelectedIndex(1);
+            return null;
+        });
+        onEdt(() -> {
+            tabs.setSelectedIndex(0);
+            return null;
+        });
+        assertEquals("3", onEdt(() -> undoLimit.getText()));
     }
 
     @Test

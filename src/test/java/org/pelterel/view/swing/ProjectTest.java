@@ -11,6 +11,8 @@ import static org.pelterel.view.swing.ClientFixture.start;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.swing.JCheckBox;
@@ -114,5 +116,14 @@ public class ProjectTest {
     public void textsComeFromTheMessagesFileAndAMissingKeyShowsItsLastPart() throws Exception {
         assertEquals("File", start().getFrame().getJMenuBar().getMenu(0).getText());
         assertEquals("Part", Messages.getString("No.Such.Part"));
+        // a broken file for a language gives the default texts
+        final File broken = new File(new File(Messages.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(),
+                "lang/messages_zz.xml");
+        Files.writeString(broken.toPath(), "<messages><entry");
+        try {
+            assertEquals("File", Messages.getString("Client.MenuBar.File", new Locale("zz")));
+        } finally {
+            broken.delete();
+        }
     }
 }
