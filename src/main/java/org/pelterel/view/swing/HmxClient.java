@@ -18,11 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -485,7 +485,7 @@ public final class HmxClient {
 			    // Saving is refused while the origin text is still being entered. The same rule
 			    // disables the save items in manageMenuOptions.
 			    if (project.isInTextInputMode()) {
-				MessageHandler.showMessage(Messages.getString("Client.MenuBar.File.SaveTo.CannotSaveInput"), null, 3);
+				MessageHandler.showMessage(Messages.getString("Client.MenuBar.File.SaveTo.CannotSaveInput"), null, JOptionPane.QUESTION_MESSAGE);
 			    } else {
 				project.setDefaultFocus();
 				AbstractCommentable.dealWithComments(project, null);
@@ -511,7 +511,7 @@ public final class HmxClient {
 			final ProjectControl project = getActiveProject();
 			if (project != null) {
 			    if (project.isInTextInputMode()) {
-				MessageHandler.showMessage(Messages.getString("Client.MenuBar.File.SaveTo.CannotSaveInput"), null, 3);
+				MessageHandler.showMessage(Messages.getString("Client.MenuBar.File.SaveTo.CannotSaveInput"), null, JOptionPane.QUESTION_MESSAGE);
 			    } else {
 				project.setDefaultFocus();
 				AbstractCommentable.dealWithComments(project, null);
@@ -738,7 +738,7 @@ public final class HmxClient {
 	final ProjectControl project = getActiveProject();
 	if (project != null) {
 	    if (project.isInTextInputMode()) {
-		MessageHandler.showMessage(Messages.getString("Client.MenuBar.File.Export.CannotExportInput"), null, 3);
+		MessageHandler.showMessage(Messages.getString("Client.MenuBar.File.Export.CannotExportInput"), null, JOptionPane.QUESTION_MESSAGE);
 	    } else {
 		// The wait cursor is shown only for the duration of the export and then replaced by the
 		// cursor that was active before.
@@ -911,7 +911,7 @@ public final class HmxClient {
     void getServerInfo() {
 	for (final ProjectControl singleProject : openProjects) {
 	    if (!singleProject.isStandaloneMode()) {
-		MessageHandler.showMessage(Messages.getString("Client.MenuBar.Network.Info.Message") + "\n\n" + singleProject.getServerAddress(), Messages.getString("Client.MenuBar.Network.Info"), 3);
+		MessageHandler.showMessage(Messages.getString("Client.MenuBar.Network.Info.Message") + "\n\n" + singleProject.getServerAddress(), Messages.getString("Client.MenuBar.Network.Info"), JOptionPane.QUESTION_MESSAGE);
 		break;
 	    }
 	}
@@ -1031,7 +1031,7 @@ public final class HmxClient {
     }
 
     public void revalidate() {
-	((JComponent) frame.getContentPane()).revalidate();
+	frame.getContentPane().revalidate();
 	frame.getContentPane().repaint();
     }
 
