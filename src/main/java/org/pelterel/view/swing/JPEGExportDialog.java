@@ -68,9 +68,9 @@ public class JPEGExportDialog extends AbstractRasterExportDialog {
 		// Spaces keep the label width steadier: 5 gives "    5%", 42 gives "  42%", 100 gives
 		// "100%".
 		if (currentValue < 10) {
-			valueDisplay.setText("" + "    " + currentValue + '%');
+			valueDisplay.setText("    " + currentValue + '%');
 		} else if (currentValue < 100) {
-			valueDisplay.setText("" + "  " + currentValue + '%');
+			valueDisplay.setText("  " + currentValue + '%');
 		} else {
 			// The leading "" makes this string concatenation; without it, int + '%' would be
 			// integer addition.
