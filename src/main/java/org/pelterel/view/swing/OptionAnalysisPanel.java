@@ -369,7 +369,6 @@ public final class OptionAnalysisPanel extends NamedJPanel {
                 .getProperty(currentLanguage + ".DefaultFont"));
         fonts.addAll(choosenLanguage.getRecommendFonts());
         fonts.add("Times New Roman");
-        int fontID = 0;
         for (String font : fonts) {
             // The stored property may be absent, so null entries are skipped rather than compared.
             if (font == null) {
@@ -377,12 +376,11 @@ public final class OptionAnalysisPanel extends NamedJPanel {
             }
             for (int i = 0; i < fontBox.getItemCount(); i++) {
                 if (fontBox.getItemAt(i).equals(font)) {
-                    fontID = i;
-                    return fontID;
+                    return i;
                 }
             }
         }
-        return fontID;
+        return 0;
     }
 
     /**
