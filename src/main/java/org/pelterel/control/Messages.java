@@ -56,8 +56,8 @@ public abstract class Messages {
             saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
             Document document = saxBuilder.build(target);
-            Element classElement = document.getRootElement();
-            List<Element> properties = classElement.getChildren();
+            Element rootElement = document.getRootElement();
+            List<Element> properties = rootElement.getChildren();
             Map<String, String> translations = new HashMap<>(properties.size());
             for (Element singleEntry : properties) {
                 translations.put(singleEntry.getAttributeValue(ATTRIBUTE_KEY), singleEntry.getValue());

@@ -44,8 +44,8 @@ abstract class AbstractOptionPanel extends NamedJPanel implements
 	    final String titleKey, final boolean allowTransparent) {
 	String title = Messages.getString(titleKey);
 
-	final JPanel arrowColorPanel = new JPanel(new GridBagLayout());
-	arrowColorPanel.setBorder(BorderFactory.createTitledBorder(title));
+	final JPanel colorPanel = new JPanel(new GridBagLayout());
+	colorPanel.setBorder(BorderFactory.createTitledBorder(title));
 
 	colorSample.setPreferredSize(new Dimension(50,
 		(allowTransparent ? 50 : 20)));
@@ -56,7 +56,7 @@ abstract class AbstractOptionPanel extends NamedJPanel implements
 	gbc.gridheight = 2;
 	gbc.insets = DEFAULT_INSETS.insets;
 
-	arrowColorPanel.add(colorSample, gbc);
+	colorPanel.add(colorSample, gbc);
 
 	gbc.insets = new Insets(0, 0, 0, 0);
 
@@ -78,7 +78,7 @@ abstract class AbstractOptionPanel extends NamedJPanel implements
 		}
 	    });
 
-	    arrowColorPanel.add(transparentButton, gbc);
+	    colorPanel.add(transparentButton, gbc);
 	    this.transparentButtons.put(colorSample, transparentButton);
 
 	    gbc.gridy = 0;
@@ -86,9 +86,9 @@ abstract class AbstractOptionPanel extends NamedJPanel implements
 	    transparentButton = null;
 	}
 
-	JButton changeArrowColorButton = new JButton(Messages
+	JButton changeColorButton = new JButton(Messages
 		.getString("Preferences.View.Color.Change")); //$NON-NLS-1$
-	changeArrowColorButton.addActionListener(new ActionListener() {
+	changeColorButton.addActionListener(new ActionListener() {
 
 	    @Override
 	    public void actionPerformed(final ActionEvent e) {
@@ -106,15 +106,15 @@ abstract class AbstractOptionPanel extends NamedJPanel implements
 
 	gbc.gridx = 1;
 
-	arrowColorPanel.add(changeArrowColorButton, gbc);
+	colorPanel.add(changeColorButton, gbc);
 
 	gbc.gridx = 2;
 	gbc.gridheight = 2;
 	gbc.weightx = 1;
 
-	arrowColorPanel.add(new JPanel(), gbc);
+	colorPanel.add(new JPanel(), gbc);
 
-	return arrowColorPanel;
+	return colorPanel;
     }
 
     protected void handleAncestorAddedColorOption(final Color defaultColor,
