@@ -14,7 +14,6 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import org.jdom.Document;
-import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,7 +65,7 @@ public class ExportTest {
         ClientFixture.options().setProperty(OptionControl.BACKGROUND_COLOR, "none");
         final HmxClient client = start();
         final Document svg = svgOfARelatedProject(client);
-        assertEquals(0, svg.getRootElement().getChildren("rect", ((Element) svg.getRootElement()).getNamespace()).size());
+        assertEquals(0, svg.getRootElement().getChildren("rect", svg.getRootElement().getNamespace()).size());
         final File target = new File(this.folder.getRoot(), "analysis.png");
         onEdt(() -> {
             new PNGExportDialog(client.getFrame(), svg, target).executeExport();
